@@ -101,6 +101,7 @@ public class ProxyService extends VpnService {
             return START_NOT_STICKY;
         }
         Log.d(TAG, "Starting VPN service...");
+        prepareForegroundService();
 
         // A missing port extra becomes 0.
         final int proxyPort = intent.getIntExtra("proxyPort", 0);
