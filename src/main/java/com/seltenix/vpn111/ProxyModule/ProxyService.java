@@ -125,9 +125,10 @@ public class ProxyService extends VpnService {
                 }
             }
         });
-        vpnThread.start();
+        // Sent before the worker starts, so that its connected or error always comes after them.
         sendVPNStatusChangeEvent("connecting");
         sendPermissionStatusChangeEvent(true);
+        vpnThread.start();
         // With START_NOT_STICKY the system does not restart the service after it is killed, since
         // that restart would carry no proxy extras.
         return START_NOT_STICKY;

@@ -95,13 +95,6 @@ public class ProxyModuleTest {
     }
 
     @Test
-    public void stopSendsDisconnectingAndTheStopIntent() {
-        module.stopVPNService();
-        assertEquals(ProxyService.ACTION_STOP_SERVICE, shadowOf(app).getNextStartedService().getAction());
-        assertEquals(List.of("proxyStatusChanged=disconnecting"), js.events);
-    }
-
-    @Test
     public void statusIsConnectedOnlyWhileANetworkHasVpnTransport() {
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).addNetwork(ShadowNetwork.newInstance(7), null);

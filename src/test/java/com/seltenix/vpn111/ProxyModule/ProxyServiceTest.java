@@ -2,6 +2,7 @@ package com.seltenix.vpn111.ProxyModule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +74,7 @@ public class ProxyServiceTest {
 
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("androidx.multidex_vpn_channel", notification.getChannelId());
-        assertTrue(app.getSystemService(NotificationManager.class).getNotificationChannel(notification.getChannelId()) != null);
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(notification.getChannelId()));
     }
 
     @Test
