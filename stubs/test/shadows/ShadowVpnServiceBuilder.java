@@ -36,6 +36,7 @@ public class ShadowVpnServiceBuilder {
     public final List<String> allowedApps = new ArrayList<>();
     public final List<String> disallowedApps = new ArrayList<>();
     public ParcelFileDescriptor tun;
+    /** Held so that the pipe stays open while the tun end is in use. */
     private ParcelFileDescriptor otherEnd;
 
     /** The builder made last, or null before any. */
