@@ -1,8 +1,11 @@
 package engine;
 
+import java.net.URI;
+
 /**
  * Stand-in for the tun-to-proxy engine, a native library that no registry serves: insert keeps
- * the key, and start fails when none was inserted. It forwards no traffic.
+ * the key, and start fails when none was inserted or its proxy URL has no host. It forwards no
+ * traffic.
  */
 public class Engine {
 
@@ -15,6 +18,9 @@ public class Engine {
     public static void start() throws Exception {
         if (key == null) {
             throw new Exception("engine: no key inserted");
+        }
+        if (new URI(key.getProxy()).getHost() == null) {
+            throw new Exception("engine: the proxy URL has no host");
         }
     }
 

@@ -80,6 +80,12 @@ public class ShadowVpnServiceBuilder {
     }
 
     @Implementation
+    protected VpnService.Builder addRoute(String address, int prefixLength) {
+        routes.add(address + "/" + prefixLength);
+        return realBuilder;
+    }
+
+    @Implementation
     protected VpnService.Builder addAllowedApplication(String packageName) throws PackageManager.NameNotFoundException {
         RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(packageName, 0);
         allowedApps.add(packageName);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.net.Uri;
 import android.net.VpnService;
 import android.os.Binder;
 import android.os.Build;
@@ -113,6 +114,9 @@ public class ProxyService extends VpnService {
         final String appListType = intent.getStringExtra("appListType");
         // startVpn blocks on the latch, so it runs on its own thread instead of the main thread
         // that calls onStartCommand.
+        if (vpnThread != null) {
+            vpnThread.interrupt();
+        }
         vpnThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -165,6 +169,9 @@ public class ProxyService extends VpnService {
             // Routes cover every address except the DNS server's /32, so DNS traffic bypasses the
             // tunnel. A worked example is at addRoutesExcept.
             addRoutesExcept(builder, dns, 32); // Proxy DNS adresini rotalara dahil etme
+        } else {
+            // Without a DNS server every address goes through the tunnel.
+            builder.addRoute("0.0.0.0", 0);
         }
         if (selectedAppList != null) {
             // With "allow" (any case), only the listed apps are tunnelled. Any other type tunnels
@@ -188,6 +195,9 @@ public class ProxyService extends VpnService {
         }
         try {
             // XXX: Create the VPN interface
+            if (vpnInterface != null) {
+                vpnInterface.close();
+            }
             vpnInterface = builder.establish();
             // establish returns null when VPN consent is not (or no longer) granted.
             if (vpnInterface == null) {
@@ -197,7 +207,7 @@ public class ProxyService extends VpnService {
                 return;
             }
             // XXX: Construct the proxy URL.
-            String proxyUrl = "http://" + username + ":" + password + "@" + proxyHost + ":" + proxyPort;
+            String proxyUrl = "http://" + Uri.encode(username) + ":" + Uri.encode(password) + "@" + proxyHost + ":" + proxyPort;
             // This log line deliberately leaves out the credentials.
             Log.d(TAG, "Using proxy: " + "http://" + proxyHost + ":" + proxyPort);
             // XXX: Create a new Key object and Call Start
@@ -225,22 +235,29 @@ public class ProxyService extends VpnService {
             stopSignal.await();
         } catch (Exception e) {
             Log.e(TAG, "startEngine error " + e.getMessage());
+            // An interrupt ends the wait (a stop or a new start); anything else is a failed start.
+            if (!(e instanceof InterruptedException)) {
+                stopSelf();
+                sendVPNStatusChangeEvent("error");
+            }
         }
     }
 
     /**
      * Sends the final "disconnected" that closes the sequence begun by stopVPNService.
+     * A destroy without the stop intent releases the tun and the worker here too.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopVpnServiceStatic();
         vpnInterface = null;
         sendVPNStatusChangeEvent("disconnected");
         Log.d(TAG, "onDestroy: ");
     }
 
     /**
-     * Called for the stop intent and from binderDied. It closes the tun, interrupts the worker
+     * Called for the stop intent, binderDied and onDestroy. It closes the tun, interrupts the worker
      * (which wakes its await), unlinks the death recipient, releases the latch, then stops the
      * service. After countDown, every await on stopSignal returns immediately.
      */

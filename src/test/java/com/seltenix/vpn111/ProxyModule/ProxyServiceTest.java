@@ -100,10 +100,10 @@ public class ProxyServiceTest {
     }
 
     @Test
-    public void withoutDnsThereAreNoRoutes() throws Exception {
+    public void withoutDnsEveryAddressIsRouted() throws Exception {
         run(startIntent("", "allow", BROWSER));
         assertTrue(ShadowVpnServiceBuilder.latest().dnsServers.isEmpty());
-        assertTrue(ShadowVpnServiceBuilder.latest().routes.isEmpty());
+        assertEquals(List.of("0.0.0.0/0"), ShadowVpnServiceBuilder.latest().routes);
     }
 
     @Test
@@ -136,6 +136,21 @@ public class ProxyServiceTest {
         ServiceController<ProxyService> service = run(intent);
         assertEquals("proxyStatusChanged=error", js.events.get(js.events.size() - 1));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void anEngineThatCannotStartEndsInErrorAndStopsTheService() throws Exception {
+        Intent intent = startIntent("", "allow", BROWSER);
+        intent.putExtra("proxyHost", "");
+        ServiceController<ProxyService> service = run(intent);
+        assertEquals("proxyStatusChanged=error", js.events.get(js.events.size() - 1));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void destroyWithoutTheStopIntentClosesTheTun() throws Exception {
+        run(startIntent("", "allow", BROWSER)).destroy();
+        assertFalse(ShadowVpnServiceBuilder.latest().tun.getFileDescriptor().valid());
     }
 
     @Test
