@@ -44,7 +44,7 @@ public class ProxyService extends VpnService {
 
     /**
      * These fields are static, so their values are shared across service instances.
-     * stopVpnServiceStatic clears both.
+     * stopVpnService clears both.
      */
     private static ParcelFileDescriptor vpnInterface = null;
     private static final String ADDRESS = "10.0.0.2";
@@ -81,7 +81,7 @@ public class ProxyService extends VpnService {
             @Override
             public void binderDied() {
                 Log.d(TAG, "Binder died, handling cleanup.");
-                stopVpnServiceStatic();
+                stopVpnService();
             }
         };
         binderProxy = new Binder();
@@ -98,7 +98,7 @@ public class ProxyService extends VpnService {
         Log.d(TAG, "Preparing VPN service..." + intent.getAction());
         // The stop action is checked before any extras are read, so a stop intent needs none.
         if (intent != null && ACTION_STOP_SERVICE.equals(intent.getAction())) {
-            stopVpnServiceStatic();
+            stopVpnService();
             return START_NOT_STICKY;
         }
         Log.d(TAG, "Starting VPN service...");
@@ -214,7 +214,7 @@ public class ProxyService extends VpnService {
             Key key = new Key();
             key.setMark(0);
             key.setMTU(1500);
-            // Engine reads the tun through this fd. Closing vpnInterface in stopVpnServiceStatic
+            // Engine reads the tun through this fd. Closing vpnInterface in stopVpnService
             // takes the device away from the engine.
             key.setDevice("fd://" + vpnInterface.getFd());
             key.setInterface("");
@@ -250,7 +250,7 @@ public class ProxyService extends VpnService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        stopVpnServiceStatic();
+        stopVpnService();
         vpnInterface = null;
         sendVPNStatusChangeEvent("disconnected");
         Log.d(TAG, "onDestroy: ");
@@ -261,8 +261,8 @@ public class ProxyService extends VpnService {
      * (which wakes its await), unlinks the death recipient, releases the latch, then stops the
      * service. After countDown, every await on stopSignal returns immediately.
      */
-    public void stopVpnServiceStatic() {
-        Log.d(TAG, "stopVpn -> stopVpnServiceStatic");
+    public void stopVpnService() {
+        Log.d(TAG, "stopVpn -> stopVpnService");
         if (vpnInterface != null) {
             try {
                 vpnInterface.close();
