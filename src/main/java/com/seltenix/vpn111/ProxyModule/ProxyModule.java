@@ -146,7 +146,7 @@ public class ProxyModule extends ReactContextBaseJavaModule {
             sendPermissionStatusChangeEvent(hasPermission);
             sendVPNStatusChangeEvent(isActive ? "connected" : "disconnected");
 
-            if (!(permissionIntent == null) && !skipAskForPermission) {
+            if (permissionIntent != null && !skipAskForPermission) {
                 if (getCurrentActivity() != null) {
                     sendPermissionStatusChangeEvent(true);
                     getCurrentActivity().startActivityForResult(permissionIntent, 0);

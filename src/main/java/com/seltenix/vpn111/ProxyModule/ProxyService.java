@@ -139,13 +139,13 @@ public class ProxyService extends VpnService {
     }
 
     private void prepareForegroundService() {
-        Intent notificationIntent = new Intent(ProxyService.this, ProxyModule.class);
+        Intent notificationIntent = new Intent(this, ProxyModule.class);
         notificationIntent.putExtra(channelId, true);
         notificationIntent.putExtra("proxyData", serviceName);
-        PendingIntent pendingIntent = PendingIntent.getActivity(ProxyService.this, 0, notificationIntent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification notification = new NotificationCompat.Builder(ProxyService.this, channelId)
+        Notification notification = new NotificationCompat.Builder(this, channelId)
                 .setContentTitle(getApplicationInfo().loadLabel(getPackageManager()).toString())
                 .setContentText(serviceName + " proxy is active.")
                 .setSmallIcon(R.mipmap.ic_launcher)
@@ -209,7 +209,7 @@ public class ProxyService extends VpnService {
             // XXX: Construct the proxy URL.
             String proxyUrl = "http://" + Uri.encode(username) + ":" + Uri.encode(password) + "@" + proxyHost + ":" + proxyPort;
             // This log line deliberately leaves out the credentials.
-            Log.d(TAG, "Using proxy: " + "http://" + proxyHost + ":" + proxyPort);
+            Log.d(TAG, "Using proxy: http://" + proxyHost + ":" + proxyPort);
             // XXX: Create a new Key object and Call Start
             Key key = new Key();
             key.setMark(0);
